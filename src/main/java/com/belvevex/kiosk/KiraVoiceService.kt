@@ -69,11 +69,11 @@ class KiraVoiceService : Service() {
   private var languageCode: String = "de"
 
   private val coordinator: VoiceCoordinator = VoiceCoordinator(
-    onStartRecordThread = ::startAudioRecordThread,
-    onStopRecordThread = ::stopAudioRecordThreadBlocking,
+    onStartAudioRecord = ::startAudioRecordThread,
+    onStopAudioRecord = ::stopAudioRecordThreadBlocking,
     onStartAndroidStt = ::startAndroidSpeechRecognizerOnMain,
     onStopAndroidStt = ::cancelAndroidSpeechRecognizerOnMain,
-    onEchoGuardComplete = { delayMs ->
+    onScheduleEchoGuard = { delayMs ->
       mainHandler.removeCallbacks(echoGuardRunnable)
       mainHandler.postDelayed(echoGuardRunnable, delayMs)
     }
@@ -117,7 +117,7 @@ class KiraVoiceService : Service() {
       onSpeechStarted = {
         Log.i(TAG, "NativeTts onSpeechStarted")
         micControlExecutor.execute {
-          coordinator.nativeTtsSpeaking = true
+          coordinator.setNativeTtsSpeaking(true)
           mainHandler.post { uiCallbacks?.onVoiceState("speaking") }
           publishStatus()
         }
@@ -125,7 +125,7 @@ class KiraVoiceService : Service() {
       onSpeechFinished = {
         Log.i(TAG, "NativeTts onSpeechFinished")
         micControlExecutor.execute {
-          coordinator.nativeTtsSpeaking = false
+          coordinator.setNativeTtsSpeaking(false)
           val mode = coordinator.mode
           // During an active capture the UI stays in its listening state rather than being set
           // back to idle.
@@ -279,7 +279,7 @@ class KiraVoiceService : Service() {
   fun setWakeWordPaused(paused: Boolean) {
     Log.i(TAG, "setWakeWordPaused($paused) called (current mode=${coordinator.mode})")
     micControlExecutor.execute {
-      coordinator.wakeWordPaused = paused
+      coordinator.setWakeWordPaused(paused)
       Log.i(TAG, "setWakeWordPaused($paused) -> mode=${coordinator.mode}")
       publishStatus()
     }
