@@ -236,6 +236,14 @@ class KiraVoiceService : Service() {
       return "KWS: $kwsStatus\nModus: ${coordinator.mode}\nSTT: $sttMode"
     }
 
+  /** Starts wake-word listening; the activity calls it once RECORD_AUDIO is granted. */
+  fun startWakeWordListening() {
+    micControlExecutor.execute {
+      coordinator.startKws()
+      publishStatus()
+    }
+  }
+
   fun startManualListening() {
     // Cancels a pending echo-guard timer so it cannot fire during this manual capture.
     mainHandler.removeCallbacks(echoGuardRunnable)

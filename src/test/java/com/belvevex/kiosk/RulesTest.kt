@@ -33,6 +33,15 @@ class RulesTest {
     }
 
     @Test
+    fun brightnessKeepsTheSystemValueOutsideTheRangeAndFloorsLowLevels() {
+        assertEquals(0.5f, ScreenBrightnessMapper.toWindowBrightness(0.5))
+        assertEquals(0.02f, ScreenBrightnessMapper.toWindowBrightness(0.0))
+        assertEquals(-1f, ScreenBrightnessMapper.toWindowBrightness(0.99))
+        assertEquals(-1f, ScreenBrightnessMapper.toWindowBrightness(-0.1))
+        assertEquals(-1f, ScreenBrightnessMapper.toWindowBrightness(Double.NaN))
+    }
+
+    @Test
     fun cornerTapsNeedFiveWithinTheWindowAndStartOverAfterATrigger() {
         val detector = CornerTapDetector()
         assertFalse(detector.registerTap(0))
