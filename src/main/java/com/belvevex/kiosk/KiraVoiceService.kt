@@ -112,6 +112,7 @@ class KiraVoiceService : Service() {
   override fun onCreate() {
     super.onCreate()
     createNotificationChannel()
+    kwsSpotter = createKwsSpotter()
     nativeTts = NativeTtsManager(
       context = this,
       onSpeechStarted = {
@@ -136,6 +137,20 @@ class KiraVoiceService : Service() {
         }
       }
     )
+  }
+
+  /** No spotter when the keywords file names tokens that the tokens file lacks, or when it fails. */
+  private fun createKwsSpotter(): SherpaKwsSpotter? {
+    return try {
+      val keywords = assets.open("kws/keywords.txt").bufferedReader().use { it.readLines() }
+      val tokens = assets.open("kws/tokens.txt").bufferedReader().use { it.readLines() }
+      val errors = KeywordsValidator.validateAgainstTokens(keywords, tokens)
+      errors.forEach { Log.e(TAG, "kws/keywords.txt: $it") }
+      if (errors.isEmpty()) SherpaKwsSpotter(assets) else null
+    } catch (throwable: Throwable) {
+      Log.e(TAG, "Unable to create the KWS spotter", throwable)
+      null
+    }
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
