@@ -125,7 +125,7 @@ class KiraVoiceServiceTest {
         Host.waitUntil("speech read") { mic.isEmpty() }
         service.stopManualListening()
         // The early finish takes effect with the next chunk read.
-        Host.waitUntil("upload") { if (mic.isEmpty()) mic.add(quiet); server.bodies.isNotEmpty() }
+        Host.waitUntil("upload") { if (mic.isEmpty()) mic.add(quiet); Thread.sleep(20); server.bodies.isNotEmpty() }
         assertTrue(server.bodies.single().size < 44 + 13 * 3200)
         await("transcript Licht an true")
     }
@@ -195,9 +195,11 @@ class KiraVoiceServiceTest {
         await("status Echo-Schutz aktiv (TTS)")
         assertEquals("Echo-Schutz aktiv (TTS)", notificationText())
         service.setWakeWordPaused(false)
+        // Its status comes after the echo guard is scheduled.
+        Host.waitUntil("guard scheduled") { events.count { it == "status Echo-Schutz aktiv (TTS)" } == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350))
-        awaitMode(MicMode.KWS_IDLE)
-        assertEquals("Sprachchat bereit (Tippen zum Sprechen)", notificationText())
+        Host.waitUntil("ready notification") { notificationText() == "Sprachchat bereit (Tippen zum Sprechen)" }
+        assertEquals("Modus: KWS_IDLE", Host.modeOf(service))
         service.startManualListening()
         await("status Kira hört zu…")
     }

@@ -85,6 +85,7 @@ class MainActivityTest {
         assertTrue(activity.findViewById<TextView>(R.id.kwsDiagnosticsText).text.startsWith("KWS: "))
 
         service.setServerSttEnabled(false)
+        Host.waitUntil("server STT off") { service.diagnosticsSummary.contains("Fallback aktiv") }
         input.setText(" other.lan:8080/ ")
         activity.findViewById<View>(R.id.connectServerBtn).performClick()
         assertEquals(View.GONE, overlay.visibility)
