@@ -103,7 +103,7 @@ class KiraVoiceServiceTest {
         assertEquals(44 + 15 * 3200, server.bodies.single().size)
         assertEquals("lang=en", server.queries.single())
         assertEquals(listOf("state listening", "state thinking"), events.filter { it.startsWith("state") })
-        assertEquals(MicMode.KWS_IDLE.name, Host.modeOf(service).substringAfter(" "))
+        assertEquals("Modus: KWS_IDLE", Host.modeOf(service))
     }
 
     @Test
