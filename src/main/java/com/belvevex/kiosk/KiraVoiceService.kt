@@ -402,9 +402,10 @@ class KiraVoiceService : Service() {
         val chunk = ShortArray(CHUNK_SAMPLES)
         while (loopActive.get()) {
           val read = recorder.read(chunk, 0, chunk.size)
-          // Zero or negative results (AudioRecord error codes) are skipped without leaving the
-          // loop.
-          if (read <= 0) continue
+          // A negative result is an AudioRecord error code: the loop ends and reports a mic
+          // failure below. Zero samples are skipped.
+          if (read < 0) throw IllegalStateException("AudioRecord.read returned $read")
+          if (read == 0) continue
           when (coordinator.mode) {
             MicMode.CAPTURE_SERVER_WAV -> {
               // If capture mode was entered without a session, a fresh one is created here so

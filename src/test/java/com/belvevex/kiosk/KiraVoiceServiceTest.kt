@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.media.AudioRecord
 import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.Looper
@@ -33,7 +34,10 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class KiraVoiceServiceTest {
-    /** The microphone: hands out queued chunks and nothing (0 samples) while the queue is empty. */
+    /**
+     * The microphone: hands out queued chunks and nothing (0 samples) while the queue is empty; an
+     * empty chunk is a dead recorder's error code.
+     */
     private val mic = LinkedBlockingQueue<ShortArray>()
     private val loud = ShortArray(1600) { if (it % 2 == 0) 8000 else -8000 }
     private val quiet = ShortArray(1600)
@@ -47,6 +51,7 @@ class KiraVoiceServiceTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                 val chunk = mic.poll(10, TimeUnit.MILLISECONDS) ?: return 0
+                if (chunk.isEmpty()) return AudioRecord.ERROR_DEAD_OBJECT
                 chunk.copyInto(data, offset)
                 return chunk.size
             }
@@ -104,6 +109,16 @@ class KiraVoiceServiceTest {
         assertEquals("lang=en", server.queries.single())
         assertEquals(listOf("state listening", "state thinking"), events.filter { it.startsWith("state") })
         assertEquals("Modus: KWS_IDLE", Host.modeOf(service))
+    }
+
+    @Test
+    fun aRecorderErrorIsReportedAndTheWakeWordCanStartAgain() {
+        mic.add(ShortArray(0))
+        await("status Mikrofon-Fehler")
+        awaitMode(MicMode.STOPPED)
+        service.startWakeWordListening()
+        repeat(5) { mic.add(loud) }
+        await("wake")
     }
 
     @Test
