@@ -63,7 +63,7 @@ class KiraVoiceService : Service() {
   private var nativeTts: NativeTtsManager? = null
 
   @Volatile
-  private var serverUrl: String = "http://127.0.0.1:3080"
+  private var serverUrl: String = KioskUrl.DEFAULT_SERVER_URL
 
   @Volatile
   private var languageCode: String = "de"
@@ -586,9 +586,8 @@ class KiraVoiceService : Service() {
           override fun onBufferReceived(buffer: ByteArray?) {}
           override fun onEndOfSpeech() {}
           override fun onPartialResults(partialResults: Bundle?) {
-            @Suppress("DEPRECATION")
             val partial = partialResults
-              ?.getStringArrayList("results_recognition")
+              ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
               ?.firstOrNull()
               ?.trim()
               .orEmpty()
@@ -597,9 +596,8 @@ class KiraVoiceService : Service() {
             }
           }
           override fun onResults(results: Bundle?) {
-            @Suppress("DEPRECATION")
             val text = results
-              ?.getStringArrayList("results_recognition")
+              ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
               ?.firstOrNull()
               ?.trim()
               .orEmpty()
