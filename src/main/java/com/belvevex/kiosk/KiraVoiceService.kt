@@ -209,8 +209,7 @@ class KiraVoiceService : Service() {
     val normalized = KioskUrl.normalize(url)
     // Any tag starting with "en" maps to "en", and everything else to "de". For example, "en-GB"
     // becomes "en" and "fr" becomes "de".
-    val nextLang = if (lang.startsWith("en", ignoreCase = true)) "en" else "de"
-    languageCode = nextLang
+    languageCode = if (lang.startsWith("en", ignoreCase = true)) "en" else "de"
     micControlExecutor.execute {
       // The server STT cache is reset only when the normalized URL actually changes. A page load
       // below updates the URL without resetting it.
@@ -223,8 +222,7 @@ class KiraVoiceService : Service() {
 
   fun onDashboardPageLoaded(url: String, lang: String) {
     val normalized = KioskUrl.normalize(url)
-    val nextLang = if (lang.startsWith("en", ignoreCase = true)) "en" else "de"
-    languageCode = nextLang
+    languageCode = if (lang.startsWith("en", ignoreCase = true)) "en" else "de"
     micControlExecutor.execute {
       serverUrl = normalized
     }

@@ -79,17 +79,15 @@ class NativeTtsManager(
         }
 
         // Any code not starting with "en" falls back to German, so "fr" is spoken in German.
-        val locale = if (languageCode.startsWith("en", ignoreCase = true)) Locale.US else Locale.GERMAN
-        engine.language = locale
+        engine.language = if (languageCode.startsWith("en", ignoreCase = true)) Locale.US else Locale.GERMAN
 
         val utteranceId = "kira-${UUID.randomUUID()}"
-        val params = Bundle()
         // The id is registered before speak so engine callbacks for it can be matched. QUEUE_FLUSH
         // discards earlier queued text.
         tracker.onUtteranceStarted(utteranceId)
         onSpeechStarted()
         // A failed enqueue reports the finish here to pair with the onSpeechStarted call above.
-        if (engine.speak(clean, TextToSpeech.QUEUE_FLUSH, params, utteranceId) == TextToSpeech.ERROR) {
+        if (engine.speak(clean, TextToSpeech.QUEUE_FLUSH, Bundle(), utteranceId) == TextToSpeech.ERROR) {
             if (tracker.onUtteranceFinished(utteranceId)) {
                 onSpeechFinished()
             }
